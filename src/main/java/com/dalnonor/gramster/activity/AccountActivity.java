@@ -66,11 +66,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountActivity extends AppCompatActivity {
-    public static final String GET_ACCOUNT_INFO = "http://203.0.113.1/api/userinfo/?user=";
-    public static final String GET_BROADCAST_REQUEST = "http://203.0.113.1/api/broadcast?user=";
-    public static final String GET_HIGHLIGHTS_REQUEST = "http://203.0.113.1/api/highlights/?user=";
-    public static final String GET_POSTS_REQUEST = "http://203.0.113.1/api/feed/?user=";
-    public static final String GET_STORIES_REQUEST = "http://203.0.113.1/api/stories/?user=";
+    // The API server's address; the system property gramster.api points the app at another one.
+    static final String API_HOST = System.getProperty("gramster.api", "http://203.0.113.1");
+    public static final String GET_ACCOUNT_INFO = API_HOST + "/api/userinfo/?user=";
+    public static final String GET_BROADCAST_REQUEST = API_HOST + "/api/broadcast?user=";
+    public static final String GET_HIGHLIGHTS_REQUEST = API_HOST + "/api/highlights/?user=";
+    public static final String GET_POSTS_REQUEST = API_HOST + "/api/feed/?user=";
+    public static final String GET_STORIES_REQUEST = API_HOST + "/api/stories/?user=";
     String imageURL;
     User user;
     String userName;

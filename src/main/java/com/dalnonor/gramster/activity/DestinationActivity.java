@@ -112,7 +112,7 @@ public class DestinationActivity extends Activity implements PagerAdapter.PagerC
             String fileName;
             String fullDestination;
 
-            if (stories.get(current).getType().equals("image")) {
+            if (stories.get(viewPager.getCurrentItem()).getType().equals("image")) {
                 fileName = dateString + ".jpg";
                 file = new File(Environment.getExternalStorageDirectory() + "/" +
                         Environment.DIRECTORY_DOWNLOADS
@@ -127,7 +127,7 @@ public class DestinationActivity extends Activity implements PagerAdapter.PagerC
                 fullDestination = Environment.getExternalStorageDirectory() + "/" +
                         Environment.DIRECTORY_DOWNLOADS + "/" + "Gramster Video" + "/" + fileName;
             }
-            String path = stories.get(current).getSrc();
+            String path = stories.get(viewPager.getCurrentItem()).getSrc();
             LoadFile loadFile = new LoadFile(path, file, fileName);
             loadFile.start();
             loadFile(path, fileName);

@@ -45,7 +45,7 @@ public class SearchFragment extends Fragment {
      * The query is appended URL-encoded as UTF-8, so "a b" is sent as "a+b".
      */
     public static final String GET_USERS_BY_QUERY_REQUEST =
-            "http://203.0.113.10/api/search?query=";
+            System.getProperty("gramster.api", "http://203.0.113.10") + "/api/search?query=";
     EditText et_search;
     RecyclerView recyclerView;
     ImageView clear, magnifier;

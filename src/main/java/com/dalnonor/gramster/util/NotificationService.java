@@ -166,7 +166,7 @@ public class NotificationService extends Service {
     }
 
     private String getStories(String id) throws IOException {
-        String url = "http://203.0.113.10/api/stories/?user=" + id;
+        String url = System.getProperty("gramster.api", "http://203.0.113.10") + "/api/stories/?user=" + id;
         Request request = new Request.Builder()
                 .url(url)
                 .build();

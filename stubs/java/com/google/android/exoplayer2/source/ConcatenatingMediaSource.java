@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer: a player is not rebuilt here; it plays nothing.
+
+package com.google.android.exoplayer2.source;
+
+public class ConcatenatingMediaSource implements MediaSource {
+    final MediaSource[] mediaSources;
+
+    public ConcatenatingMediaSource(MediaSource... mediaSources) {
+        this.mediaSources = mediaSources;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer: a player is not rebuilt here; it plays nothing.
+package com.google.android.exoplayer2.source;
+
+public interface MediaSource {
+}

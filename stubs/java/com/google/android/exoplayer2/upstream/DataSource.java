@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer: a player is not rebuilt here; it plays nothing.
+
+package com.google.android.exoplayer2.upstream;
+
+public interface DataSource {
+    interface Factory {
+    }
+}
