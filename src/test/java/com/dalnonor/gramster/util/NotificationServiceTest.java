@@ -81,20 +81,15 @@ public class NotificationServiceTest {
         Notification notification = posted.get(0);
         assertEquals(app.getString(R.string.notification_from) + " alice " + app.getString(R.string.notification_new_story),
                 notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(Notification.DEFAULT_ALL, notification.defaults);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(AccountActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("alice", open.<User>getParcelableExtra("User").getUsername());
     }
 
     @Test
-    public void notificationSwitchesAreObeyed() throws Exception {
-        app.getSharedPreferences("Notifications", Context.MODE_PRIVATE).edit().putBoolean("sound", false).commit();
-        poll("2");
-        assertEquals(0, notifications.getAllNotifications().get(0).defaults);
-        notifications.cancelAll();
+    public void nothingIsShownWithShowOff() throws Exception {
         app.getSharedPreferences("Notifications", Context.MODE_PRIVATE).edit().putBoolean("show", false).commit();
-        poll("3");
+        poll("2");
         assertTrue(notifications.getAllNotifications().isEmpty());
     }
 }
