@@ -211,7 +211,7 @@ public class DestinationActivity extends Activity implements PagerAdapter.PagerC
             try {
                 DestinationActivity.this.runOnUiThread(() -> {
                     floatingActionButton.hide();
-                    (new Handler()).postDelayed(() -> fab_pb.setVisibility(View.VISIBLE), 500);
+                    fab_pb.setVisibility(View.VISIBLE);
                 });
                 FileUtils.copyURLToFile(
                         new URL(src),
