@@ -52,7 +52,8 @@ public class SimpleExoPlayer implements Player {
         playWhenReady = false;
     }
 
-    public boolean isPlayingAd() {
-        return false;
+    public void release() {
+        stop();
+        listeners.clear();
     }
 }

@@ -27,6 +27,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import apk.tool.patcher.RemoveAds;
 
@@ -105,6 +106,7 @@ public class AccountActivity extends AppCompatActivity {
 
     OkHttpClient client = new OkHttpClient();
     Boolean firstSet = true;
+    boolean errorShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,6 +178,18 @@ public class AccountActivity extends AppCompatActivity {
 
     }
 
+    // A loader that fails still takes the loading screen down, and says so once.
+    private void setUpAfterError(Exception e) {
+        e.printStackTrace();
+        runOnUiThread(() -> {
+            if (!errorShown) {
+                Toast.makeText(this, getString(R.string.toast_error), Toast.LENGTH_SHORT).show();
+                errorShown = true;
+            }
+            setUpAfterLoad();
+        });
+    }
+
     private String getPostsResponse(String id) throws IOException {
         String url = GET_POSTS_REQUEST + id;
         Request request = new Request.Builder()
@@ -239,7 +253,7 @@ public class AccountActivity extends AppCompatActivity {
         if (this.streamsScrollView.getVisibility() != View.VISIBLE) {
             streamsScrollView.setAdapter(new StoriesAdapter(broadcasts, data -> {
                 Intent intent = new Intent(AccountActivity.this, DestinationActivity.class);
-                intent.putExtra("current", ((Integer) data.getTag()).intValue());
+                intent.putExtra("current", ((Integer) data.getTag(R.id.img_story_small)).intValue());
                 intent.putExtra("nick", userNickname);
                 intent.putExtra("fullName", userName);
                 intent.putParcelableArrayListExtra("list", (ArrayList<? extends Parcelable>) broadcasts);
@@ -259,7 +273,7 @@ public class AccountActivity extends AppCompatActivity {
         if (this.storiesScrollView.getVisibility() != View.VISIBLE) {
             storiesScrollView.setAdapter(new StoriesAdapter(stories, data -> {
                 Intent intent = new Intent(AccountActivity.this, DestinationActivity.class);
-                intent.putExtra("current", ((Integer) data.getTag()).intValue());
+                intent.putExtra("current", ((Integer) data.getTag(R.id.img_story_small)).intValue());
                 intent.putExtra("nick", userNickname);
                 intent.putExtra("fullName", userName);
                 intent.putParcelableArrayListExtra("list", (ArrayList<? extends Parcelable>) stories);
@@ -560,6 +574,7 @@ public class AccountActivity extends AppCompatActivity {
                 this.response = getStoriesResponse(this.id);
                 JSONObject jObject = new JSONObject(response);
                 System.out.println(jObject.toString());
+                List<Story> loaded = new ArrayList<>();
 
                 if (jObject.has("stories")) {
                     JSONArray storiesArray = jObject.getJSONArray("stories");
@@ -576,7 +591,7 @@ public class AccountActivity extends AppCompatActivity {
                         } else {
                             story.setPreview(story.getSrc());
                         }
-                        stories.add(story);
+                        loaded.add(story);
                         System.out.println(story.getType() + ", URL:" + story.getSrc());
 
                     }
@@ -584,9 +599,13 @@ public class AccountActivity extends AppCompatActivity {
                 myAsync1IsReady = true;
                 Log.i("AsyncTest:myAsync1", "true");
 
-                runOnUiThread(() -> setUpAfterLoad());
+                // The lists the adapters show change only on the UI thread.
+                runOnUiThread(() -> {
+                    stories.addAll(loaded);
+                    setUpAfterLoad();
+                });
             } catch (Exception e) {
-                e.printStackTrace();
+                setUpAfterError(e);
             }
             return null;
         }
@@ -606,6 +625,7 @@ public class AccountActivity extends AppCompatActivity {
             try {
                 this.response = getBroadcastsResponse(this.id);
                 JSONObject jObject = new JSONObject(response);
+                List<Story> loaded = new ArrayList<>();
 
                 if (jObject.has("broadcasts")) {
                     JSONArray broadcastsArray = jObject.getJSONArray("broadcasts");
@@ -618,7 +638,7 @@ public class AccountActivity extends AppCompatActivity {
                         String var = broadcastObject.getString("dash_manifest");
                         broadcast.setSrc(Arrays.asList(Arrays.asList(var.split("<BaseURL>")).get(1).split("</BaseURL>")).get(0)); //video
                         broadcast.setSrcAudio(Arrays.asList(Arrays.asList(var.split("<BaseURL>")).get(Arrays.asList(var.split("<BaseURL>")).size() - 1).split("</BaseURL>")).get(0));
-                        broadcasts.add(broadcast);
+                        loaded.add(broadcast);
                     }
                 } else {
                     if (jObject.has("broadcast")) {
@@ -631,14 +651,17 @@ public class AccountActivity extends AppCompatActivity {
                         broadcast.setPreview(coverPreview);
                         broadcast.setSrc(url);
                         broadcast.setViewersCount(viewersCount);
-                        broadcasts.add(broadcast);
+                        loaded.add(broadcast);
                     }
                 }
                 myAsync2IsReady = true;
                 Log.i("AsyncTest:myAsync2", "true");
-                runOnUiThread(() -> setUpAfterLoad());
+                runOnUiThread(() -> {
+                    broadcasts.addAll(loaded);
+                    setUpAfterLoad();
+                });
             } catch (Exception e) {
-                e.printStackTrace();
+                setUpAfterError(e);
             }
             return null;
         }
@@ -659,6 +682,7 @@ public class AccountActivity extends AppCompatActivity {
                 this.response = getHighLightsResponse(this.id);
                 JSONObject jObject = new JSONObject(response);
                 System.out.println(jObject.toString());
+                List<HighLight> loaded = new ArrayList<>();
 
                 if (jObject.has("highlights")) {
                     JSONArray highlightsArray = jObject.getJSONArray("highlights");
@@ -685,15 +709,18 @@ public class AccountActivity extends AppCompatActivity {
                             storyList.add(story);
                         }
                         highLight.stories = storyList;
-                        highLights.add(highLight);
+                        loaded.add(highLight);
                     }
                 }
                 myAsync3IsReady = true;
                 Log.i("AsyncTest:myAsync3", "true");
 
-                runOnUiThread(() -> setUpAfterLoad());
+                runOnUiThread(() -> {
+                    highLights.addAll(loaded);
+                    setUpAfterLoad();
+                });
             } catch (Exception e) {
-                e.printStackTrace();
+                setUpAfterError(e);
             }
             return null;
         }
@@ -713,6 +740,7 @@ public class AccountActivity extends AppCompatActivity {
             try {
                 this.response = getPostsResponse(this.id);
                 JSONArray jObject = new JSONArray(response);
+                List<Post> loaded = new ArrayList<>();
 
                 for (int i = 0; i < jObject.length(); i++) {
                     JSONObject post = jObject.getJSONObject(i);
@@ -795,12 +823,15 @@ public class AccountActivity extends AppCompatActivity {
                             newPost.childList = childList;
                         }
                     }
-                    posts.add(newPost);
+                    loaded.add(newPost);
                 }
                 myAsync4IsReady = true;
-                runOnUiThread(() -> setUpAfterLoad());
+                runOnUiThread(() -> {
+                    posts.addAll(loaded);
+                    setUpAfterLoad();
+                });
             } catch (Exception e) {
-                e.printStackTrace();
+                setUpAfterError(e);
             }
             return null;
         }
@@ -831,7 +862,7 @@ public class AccountActivity extends AppCompatActivity {
                 runOnUiThread(() -> setUpAfterLoad());
 
             } catch (Exception e) {
-                e.printStackTrace();
+                setUpAfterError(e);
             }
             return null;
         }

@@ -76,9 +76,10 @@ public class BroadcastActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if(simpleExoPlayer.isPlayingAd()) {
-            simpleExoPlayer.stop();
-            simpleExoPlayerAudio.stop();
+        simpleExoPlayer.release();
+        // A live stream ("onAir") has no separate audio player.
+        if(simpleExoPlayerAudio != null) {
+            simpleExoPlayerAudio.release();
         }
 
         finish();
@@ -88,8 +89,8 @@ public class BroadcastActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        if(simpleExoPlayer.isPlayingAd()) {
-            simpleExoPlayer.stop();
+        simpleExoPlayer.stop();
+        if(simpleExoPlayerAudio != null) {
             simpleExoPlayerAudio.stop();
         }
 

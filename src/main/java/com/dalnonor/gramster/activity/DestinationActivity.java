@@ -104,7 +104,7 @@ public class DestinationActivity extends Activity implements PagerAdapter.PagerC
             floatingActionButton.hide();
 
             Date currentTime = new Date();
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd (hh:mm)", Locale.US);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd (HH:mm:ss)", Locale.US);
             String dateString = formatter.format(currentTime);
 
             File file;
@@ -162,7 +162,7 @@ public class DestinationActivity extends Activity implements PagerAdapter.PagerC
 
         if (current != currentPosition) {
 
-            setSharedElementCallback(viewPager.findViewWithTag(currentPosition));
+            setSharedElementCallback(viewPager.findViewWithTag(currentPosition).findViewById(R.id.image));
         }
 
         super.finishAfterTransition();

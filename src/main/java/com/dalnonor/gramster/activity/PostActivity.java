@@ -201,9 +201,8 @@ public class PostActivity extends AppCompatActivity {
             String path;
             String filename;
             Date date = new Date();
-            // The name comes from the time to the minute. Two downloads in the same minute with
-            // the same extension get the same file name.
-            filename = new SimpleDateFormat("yyyyMMddhhmm", Locale.US).format(date);
+            // The name comes from the time to the second, on a 24-hour clock.
+            filename = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date);
             File file;
             // Type 1 is saved as .jpg under "Gramster Photo". Every other type is saved as .mp4
             // under "Gramster Video".

@@ -66,6 +66,7 @@ public class HighLightsAdapter extends RecyclerView.Adapter<HighLightsAdapter.Vi
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        holder.imageView.setVisibility(View.VISIBLE);
                         return false;
                     }
 

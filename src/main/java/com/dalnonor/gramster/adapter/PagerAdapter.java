@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
 
         switch (story.getType()) {
             // A live story opens BroadcastActivity by itself one second after its page is built,
-            // with no tap needed.
+            // with no tap needed, if its page is then the one shown and the screen is still open.
             case "onAir": {
                 image.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
@@ -77,9 +78,11 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
                 progressBar.setVisibility(View.GONE);
 
                 new Handler().postDelayed(() -> {
-                    Intent intent = new Intent(mContext, BroadcastActivity.class);
-                    intent.putExtra("Story", story);
-                    mContext.startActivity(intent);
+                    if (!activity.isFinishing() && ((ViewPager) container).getCurrentItem() == position) {
+                        Intent intent = new Intent(mContext, BroadcastActivity.class);
+                        intent.putExtra("Story", story);
+                        mContext.startActivity(intent);
+                    }
                 }, 1000);
             }
             break;
@@ -185,9 +188,10 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
         container.addView(itemView);
 
         // Each page gets a transition name built from its position. The position is also stored as
-        // the image tag, so the page can be matched for the shared-element transition.
+        // the page's tag (the image's tag is Glide's), so the page can be matched for the
+        // shared-element transition.
         String transitionName = mContext.getString(R.string.transition_name, position);
-        image.setTag(position);
+        itemView.setTag(position);
         // Transition names exist only from Lollipop, so older devices get no shared-element start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             image.setTransitionName(transitionName);

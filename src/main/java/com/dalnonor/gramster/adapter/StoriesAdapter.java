@@ -26,8 +26,8 @@ import com.dalnonor.gramster.model.Story;
 import java.util.List;
 
 /**
- * Story thumbnails. Clicks are reported with the clicked ImageView, whose tag holds the adapter
- * position.
+ * Story thumbnails. Clicks are reported with the clicked ImageView, whose tag under
+ * R.id.img_story_small holds the adapter position.
  */
 public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.ViewHolder>{
 
@@ -35,6 +35,8 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.ViewHold
     public void onBindViewHolder(@NonNull ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         final Story story = stories.get(position);
         final ViewHolder viewHolder = holder;
+        // A reused holder may have shown a live story: the badge comes back only for one.
+        viewHolder.frame_layout_on_air.setVisibility(View.GONE);
         // A 2000 ms cross-fade from the previous image into the preview.
         Glide.with(holder.context).load(story.getPreview())
                 .transition(DrawableTransitionOptions.withCrossFade(2000))
@@ -57,9 +59,10 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.ViewHold
                 .into(holder.imageView);
 
         // The listener receives only the view. The position comes from the tag set on the next
-        // line, so that tag must stay in place.
+        // line, so that tag must stay in place. It is keyed, since Glide keeps its request in the
+        // view's plain tag.
         viewHolder.imageView.setOnClickListener(v -> listener.onItemClick(viewHolder.imageView));
-        viewHolder.imageView.setTag(position);
+        viewHolder.imageView.setTag(R.id.img_story_small, position);
         // setTransitionName exists only from API 21. Older devices get no shared-element name.
         if (Build.VERSION.SDK_INT >= 21) {
             // The position is formatted into R.string.transition_name, so each item has a distinct

@@ -52,7 +52,7 @@ public class SearchFragment extends Fragment {
     LinearLayout helperSearch;
     OkHttpClient client = new OkHttpClient();
     ProgressBar bar;
-    String query;
+    volatile String query;
     RequestAsync async;
     TextView err;
 
@@ -162,7 +162,7 @@ public class SearchFragment extends Fragment {
                             user.setByLine(object.getString("byline"));
                             users.add(user);
                         }
-                        setRecyclerView(users);
+                        setRecyclerView(users, queryLocal);
                     }
                 }
             } catch (Exception e) {
@@ -173,10 +173,14 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * Called from the background thread, so the view changes are posted to the UI thread.
+     * Called from the background thread, so the view changes are posted to the UI thread. There
+     * the result is shown only if its query is still the field's text.
      */
-    private void setRecyclerView(List<User> users_) {
+    private void setRecyclerView(List<User> users_, String queryLocal) {
         Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
+            if (!queryLocal.equals(query)) {
+                return;
+            }
             helperSearch.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             magnifier.setVisibility(View.VISIBLE);

@@ -46,12 +46,9 @@ public class NotificationService extends Service {
      * notification.
      */
     HashMap<String, String> lastSrcList = new HashMap<>();
-    /**
-     * Indexed by position in the subscriptions array. Each call appends another ids.length()
-     * entries, but only the first ids.length() positions are read or set.
-     */
-    List<Boolean> firstTime = new ArrayList<>();
     MyAsync3 myAsync3;
+    // Runs the 30-minute polls; one start keeps one chain of them.
+    Handler handler = new Handler();
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
@@ -71,9 +68,6 @@ public class NotificationService extends Service {
                 JSONArray ids = new JSONArray(sSubscribes);
                 Log.i("Service info", "ids != null");
 
-                for (int i = 0; i < ids.length(); i++) {
-                    firstTime.add(true);
-                }
                 for (int i = 0; i < ids.length(); i++) {
                     final String id = ids.getJSONObject(i).getString("nickname");
                     Log.i("Service info", "ID = " + id);
@@ -95,10 +89,10 @@ public class NotificationService extends Service {
                         }
                         Log.i("Service info", "lastSrc = " + lastSrc);
 
-                        // On the first change for an index, only the baseline is recorded, so
-                        // stories already present at start do not alert.
-                        if (!Objects.equals(lastSrcList.get(id), lastSrc) && count != 0){
-                            if (!firstTime.get(i)) {
+                        // An account's first poll only records its baseline (empty when it has no
+                        // stories), so stories already present at start do not alert.
+                        if (!Objects.equals(lastSrcList.get(id), lastSrc) && (count != 0 || !lastSrcList.containsKey(id))){
+                            if (lastSrcList.containsKey(id)) {
                                 final JSONObject stJson = ids.getJSONObject(i);
                                 User user = new User();
                                 user.setFullName(stJson.getString("fullName"));
@@ -114,9 +108,6 @@ public class NotificationService extends Service {
                                 else{
                                     Log.i("Service info", "У пользователя " + user.getUsername() + " запрет на отправку уведомлений!");
                                 }
-                            }
-                            else{
-                                firstTime.set(i, false);
                             }
                             // Stored in both branches, so the same story does not notify again on
                             // the next poll.
@@ -205,7 +196,8 @@ public class NotificationService extends Service {
         Log.i("show", String.valueOf(show));
 
         // Каждые 30 минут опрашиваем сервер
-        new Handler().postDelayed( () -> {
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed( () -> {
             if (myAsync3 != null) {
                 // Interrupts a poll still in flight so that only one poll task is tracked.
                 myAsync3.cancel(true);
@@ -219,6 +211,12 @@ public class NotificationService extends Service {
         // Asks the system to recreate the service after it is killed. The intent is then null, and
         // the loop restarts.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dalnonor.gramster.ApiServer;
 import com.dalnonor.gramster.R;
+import com.dalnonor.gramster.adapter.StoriesAdapter;
 import com.dalnonor.gramster.model.Story;
 import com.dalnonor.gramster.model.User;
 
@@ -25,8 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.OkHttpClient;
+
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +155,41 @@ public class AccountActivityTest {
         List<Story> stories = intent.getParcelableArrayListExtra("list");
         assertEquals(1, stories.size());
         assertEquals(api + "/media/food.png", stories.get(0).getSrc());
+    }
+
+    @Test
+    public void failedLoadTakesLoadingScreenDownWithError() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
+                .putExtra("User", user("lena.sky", "Lena Sky", "1.2m", true));
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class, intent);
+        controller.get().client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build();
+        AccountActivity activity = controller.setup().get();
+        ApiServer.idleUntil(() -> activity.frameLoad.getVisibility() == View.GONE);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(View.GONE, list(activity, R.id.picker).getVisibility());
+    }
+
+    @Test
+    public void reusedStoryHolderDropsLiveBadge() throws Exception {
+        Story live = new Story();
+        live.setType("onAir");
+        live.setPreview(api + "/media/live.png");
+        live.setViewersCount(57);
+        Story photo = new Story();
+        photo.setType("image");
+        photo.setPreview(api + "/media/story.png");
+        StoriesAdapter adapter = new StoriesAdapter(Arrays.asList(live, photo), view -> { });
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StoriesAdapter.ViewHolder holder = adapter.createViewHolder(new FrameLayout(host), 0);
+        host.setContentView(holder.itemView);
+        View badge = holder.itemView.findViewById(R.id.frame_layout_on_air);
+        adapter.bindViewHolder(holder, 0);
+        ApiServer.idleUntil(() -> badge.getVisibility() == View.VISIBLE);
+        adapter.bindViewHolder(holder, 1);
+        idle(1000);
+        assertEquals(View.GONE, badge.getVisibility());
     }
 }

@@ -31,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DestinationActivityTest {
@@ -49,8 +51,20 @@ public class DestinationActivityTest {
         return Robolectric.buildActivity(DestinationActivity.class, intent).setup().get();
     }
 
+    static DestinationActivity destination(Story... stories) {
+        return destination(new Intent(RuntimeEnvironment.getApplication(), DestinationActivity.class)
+                .putParcelableArrayListExtra("list", new ArrayList<>(Arrays.asList(stories))));
+    }
+
+    static Story story(String type, String src) {
+        Story story = new Story();
+        story.setType(type);
+        story.setSrc(src);
+        return story;
+    }
+
     static View page(DestinationActivity activity, int position) {
-        return (View) activity.findViewById(R.id.viewpager).findViewWithTag(position).getParent();
+        return activity.findViewById(R.id.viewpager).findViewWithTag(position);
     }
 
     static String string(int id) {
@@ -81,7 +95,8 @@ public class DestinationActivityTest {
         assertEquals("broadcast", story.getType());
         assertEquals(api + "/media/clip.mp4", story.getSrc());
         assertEquals(api + "/media/sound.m4a", story.getSrcAudio());
-        BroadcastActivity player = Robolectric.buildActivity(BroadcastActivity.class, intent).create().get();
+        ActivityController<BroadcastActivity> controller = Robolectric.buildActivity(BroadcastActivity.class, intent).create();
+        BroadcastActivity player = controller.get();
         while (!player.videoIsReady && !player.audioIsReady) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
@@ -89,6 +104,8 @@ public class DestinationActivityTest {
         idle(100);
         assertTrue(player.videoIsReady && player.audioIsReady);
         assertTrue(player.simpleExoPlayer.getPlayWhenReady() && player.simpleExoPlayerAudio.getPlayWhenReady());
+        controller.start().resume().pause();
+        assertFalse(player.simpleExoPlayer.getPlayWhenReady() || player.simpleExoPlayerAudio.getPlayWhenReady());
     }
 
     @Test
@@ -103,6 +120,30 @@ public class DestinationActivityTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.qqq).getVisibility());
         assertTrue(player.simpleExoPlayer.getPlayWhenReady());
         assertNull(player.simpleExoPlayerAudio);
+    }
+
+    @Test
+    public void onAirPageOpensNothingUnlessShownOnOpenScreen() throws Exception {
+        Story live = story("onAir", api + "/media/live.mpd");
+        destination(story("image", api + "/media/story.png"), live);
+        idle(1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        destination(live).finish();
+        idle(1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavesStoryAndAccountScreens() throws Exception {
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class).putExtra("User", user("lena.sky", "Lena Sky", "1.2m", true))).setup();
+        ApiServer.idleUntil(() -> account.get().findViewById(R.id.picker).getVisibility() == View.VISIBLE);
+        idle(2000);
+        ActivityController<DestinationActivity> stories = Robolectric.buildActivity(DestinationActivity.class,
+                tapItem(account.get(), R.id.picker, 1, R.id.img_story_small)).setup();
+        ApiServer.idleUntil(() -> page(stories.get(), 0).findViewById(R.id.pb_player).getVisibility() == View.GONE);
+        stories.pause().stop().destroy();
+        account.pause().stop().destroy();
     }
 
     static File[] download(View button, String folder) throws Exception {
@@ -126,19 +167,15 @@ public class DestinationActivityTest {
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(0);
         File[] photos = download(fab, "Gramster Photo");
         assertEquals(new File("stubs/api/media/story.png").length(), photos[0].length());
+        Thread.sleep(1000);
+        assertEquals(2, download(fab, "Gramster Photo").length);
         assertEquals(View.VISIBLE, fab.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fab_pb).getVisibility());
     }
 
     @Test
     public void failedDownloadGivesButtonBack() throws Exception {
-        Story story = new Story();
-        story.setType("image");
-        story.setSrc(api + "/media/missing.png");
-        ArrayList<Story> list = new ArrayList<>();
-        list.add(story);
-        DestinationActivity activity = destination(new Intent(RuntimeEnvironment.getApplication(), DestinationActivity.class)
-                .putParcelableArrayListExtra("list", list));
+        DestinationActivity activity = destination(story("image", api + "/media/missing.png"));
         activity.findViewById(R.id.fab_download).performClick();
         ApiServer.idleUntil(() -> string(R.string.toast_error).equals(ShadowToast.getTextOfLatestToast()));
         idle(1000);

@@ -1,6 +1,8 @@
 package com.dalnonor.gramster.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dalnonor.gramster.ApiServer;
@@ -36,6 +39,7 @@ public class NotificationServiceTest {
     private File data;
     private NotificationService service;
     private ShadowNotificationManager notifications;
+    private String carolStories = "";
 
     /** Serves alice (followed with push on) and bob (push off), each with one story. */
     @Before
@@ -44,10 +48,7 @@ public class NotificationServiceTest {
         data = File.createTempFile("data", ".json");
         storiesAre("1");
         System.setProperty("gramster.api", ApiServer.launch(data.getPath()));
-        app.getSharedPreferences("Subscribes", Context.MODE_PRIVATE).edit().putString("SubscribesJSON", "["
-                + "{\"nickname\":\"alice\",\"fullName\":\"Alice\",\"profileImgUrl\":\"x\",\"byLine\":\"9 followers\",\"isUserVerified\":false,\"isFollow\":true},"
-                + "{\"nickname\":\"bob\",\"fullName\":\"Bob\",\"profileImgUrl\":\"x\",\"byLine\":\"3 followers\",\"isUserVerified\":false,\"isFollow\":false}]")
-                .commit();
+        subscribe(account("alice", true), account("bob", false));
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
         poll("1");
@@ -60,17 +61,32 @@ public class NotificationServiceTest {
         data.delete();
     }
 
+    private static String account(String nick, boolean follow) {
+        return "{\"nickname\":\"" + nick + "\",\"fullName\":\"" + nick + "\",\"profileImgUrl\":\"x\","
+                + "\"byLine\":\"9 followers\",\"isUserVerified\":false,\"isFollow\":" + follow + "}";
+    }
+
+    private void subscribe(String... accounts) {
+        app.getSharedPreferences("Subscribes", Context.MODE_PRIVATE).edit()
+                .putString("SubscribesJSON", "[" + String.join(",", accounts) + "]").commit();
+    }
+
     private void storiesAre(String last) throws Exception {
         String stories = "\"stories\": [{\"photo\": \"0.png\"}, {\"photo\": \"" + last + ".png\"}]";
         Files.write(data.toPath(), ("{\"accounts\": [{\"username\": \"alice\", " + stories + "}, "
-                + "{\"username\": \"bob\", " + stories + "}]}").getBytes());
+                + "{\"username\": \"bob\", " + stories + "}, "
+                + "{\"username\": \"carol\", \"stories\": [" + carolStories + "]}]}").getBytes());
     }
 
-    /** Lets the 30 minutes pass and waits until the poll has seen bob's last story. */
+    /** Lets the 30 minutes pass and waits until that poll has ended. */
     private void poll(String last) throws Exception {
         storiesAre(last);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
-        ApiServer.idleUntil(() -> String.valueOf(service.lastSrcList.get("bob")).endsWith("/" + last + ".png"));
+        ApiServer.idleUntil(() -> task().getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    private AsyncTask<?, ?, ?> task() {
+        return service.myAsync3;
     }
 
     @Test
@@ -91,5 +107,28 @@ public class NotificationServiceTest {
         app.getSharedPreferences("Notifications", Context.MODE_PRIVATE).edit().putBoolean("show", false).commit();
         poll("2");
         assertTrue(notifications.getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void secondStartKeepsOnePollEveryThirtyMinutes() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        service.onStartCommand(null, 0, 2);
+        AsyncTask<?, ?, ?> task = task();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        assertSame(task, task());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertNotSame(task, task());
+    }
+
+    @Test
+    public void firstStoryOfAnAccountThatHadNoneIsNotified() throws Exception {
+        subscribe(account("alice", false), account("bob", false), account("carol", true));
+        poll("2");
+        carolStories = "{\"photo\": \"c.png\"}";
+        poll("3");
+        List<Notification> posted = notifications.getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(app.getString(R.string.notification_from) + " carol " + app.getString(R.string.notification_new_story),
+                posted.get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 }
