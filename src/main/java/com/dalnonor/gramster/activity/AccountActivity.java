@@ -85,10 +85,10 @@ public class AccountActivity extends AppCompatActivity {
     List<Story> broadcasts = new ArrayList<>();
     List<Post> posts = new ArrayList<>();
     List<HighLight> highLights = new ArrayList<>();
-    boolean myAsync1IsReady = false;
-    boolean myAsync2IsReady = false;
-    boolean myAsync3IsReady = false;
-    boolean myAsync4IsReady = false;
+    boolean storiesLoaded = false;
+    boolean broadcastsLoaded = false;
+    boolean highLightsLoaded = false;
+    boolean postsLoaded = false;
     TextView txtButtonFollow;
     SharedPreferences followPrefs;
     DiscreteScrollView storiesScrollView, streamsScrollView;
@@ -121,20 +121,20 @@ public class AccountActivity extends AppCompatActivity {
         setViews();
         setProfile();
 
-        MyAsync myAsync = new MyAsync(userNickname);
-        myAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        StoriesAsync storiesAsync = new StoriesAsync(userNickname);
+        storiesAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        MyAsync2 myAsync2 = new MyAsync2(userNickname);
-        myAsync2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        BroadcastsAsync broadcastsAsync = new BroadcastsAsync(userNickname);
+        broadcastsAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        MyAsync3 myAsync3 = new MyAsync3(userNickname);
-        myAsync3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        HighLightsAsync highLightsAsync = new HighLightsAsync(userNickname);
+        highLightsAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        MyAsync4 myAsync4 = new MyAsync4(userNickname);
-        myAsync4.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        PostsAsync postsAsync = new PostsAsync(userNickname);
+        postsAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        MyAsync5 myAsync5 = new MyAsync5(userNickname);
-        myAsync5.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        UserInfoAsync userInfoAsync = new UserInfoAsync(userNickname);
+        userInfoAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void setUpAfterLoad() {
@@ -251,15 +251,15 @@ public class AccountActivity extends AppCompatActivity {
 
 
         if (this.streamsScrollView.getVisibility() != View.VISIBLE) {
-            streamsScrollView.setAdapter(new StoriesAdapter(broadcasts, data -> {
+            streamsScrollView.setAdapter(new StoriesAdapter(broadcasts, storyView -> {
                 Intent intent = new Intent(AccountActivity.this, DestinationActivity.class);
-                intent.putExtra("current", ((Integer) data.getTag(R.id.img_story_small)).intValue());
+                intent.putExtra("current", ((Integer) storyView.getTag(R.id.img_story_small)).intValue());
                 intent.putExtra("nick", userNickname);
                 intent.putExtra("fullName", userName);
                 intent.putParcelableArrayListExtra("list", (ArrayList<? extends Parcelable>) broadcasts);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Bundle bundle = ActivityOptions.makeSceneTransitionAnimation(
-                            AccountActivity.this, data, data.getTransitionName())
+                            AccountActivity.this, storyView, storyView.getTransitionName())
                             .toBundle();
                     startActivity(intent, bundle);
                 } else {
@@ -271,15 +271,15 @@ public class AccountActivity extends AppCompatActivity {
         }
 
         if (this.storiesScrollView.getVisibility() != View.VISIBLE) {
-            storiesScrollView.setAdapter(new StoriesAdapter(stories, data -> {
+            storiesScrollView.setAdapter(new StoriesAdapter(stories, storyView -> {
                 Intent intent = new Intent(AccountActivity.this, DestinationActivity.class);
-                intent.putExtra("current", ((Integer) data.getTag(R.id.img_story_small)).intValue());
+                intent.putExtra("current", ((Integer) storyView.getTag(R.id.img_story_small)).intValue());
                 intent.putExtra("nick", userNickname);
                 intent.putExtra("fullName", userName);
                 intent.putParcelableArrayListExtra("list", (ArrayList<? extends Parcelable>) stories);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Bundle bundle = ActivityOptions.makeSceneTransitionAnimation(
-                            AccountActivity.this, data, data.getTransitionName())
+                            AccountActivity.this, storyView, storyView.getTransitionName())
                             .toBundle();
                     startActivity(intent, bundle);
                 } else {
@@ -560,11 +560,11 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class MyAsync extends AsyncTask<Void, Integer, Void> {
+    private class StoriesAsync extends AsyncTask<Void, Integer, Void> {
         String response;
         String id;
 
-        MyAsync(String id) {
+        StoriesAsync(String id) {
             this.id = id;
         }
 
@@ -596,8 +596,8 @@ public class AccountActivity extends AppCompatActivity {
 
                     }
                 }
-                myAsync1IsReady = true;
-                Log.i("AsyncTest:myAsync1", "true");
+                storiesLoaded = true;
+                Log.i("AsyncTest:storiesAsync", "true");
 
                 // The lists the adapters show change only on the UI thread.
                 runOnUiThread(() -> {
@@ -613,11 +613,11 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class MyAsync2 extends AsyncTask<Void, Integer, Void> {
+    private class BroadcastsAsync extends AsyncTask<Void, Integer, Void> {
         String response;
         String id;
 
-        MyAsync2(String id) {
+        BroadcastsAsync(String id) {
             this.id = id;
         }
 
@@ -635,9 +635,9 @@ public class AccountActivity extends AppCompatActivity {
                         Story broadcast = new Story();
                         broadcast.setType("broadcast");
                         broadcast.setPreview(broadcastObject.getString("cover_frame_url"));
-                        String var = broadcastObject.getString("dash_manifest");
-                        broadcast.setSrc(Arrays.asList(Arrays.asList(var.split("<BaseURL>")).get(1).split("</BaseURL>")).get(0)); //video
-                        broadcast.setSrcAudio(Arrays.asList(Arrays.asList(var.split("<BaseURL>")).get(Arrays.asList(var.split("<BaseURL>")).size() - 1).split("</BaseURL>")).get(0));
+                        String dashManifest = broadcastObject.getString("dash_manifest");
+                        broadcast.setSrc(Arrays.asList(Arrays.asList(dashManifest.split("<BaseURL>")).get(1).split("</BaseURL>")).get(0)); //video
+                        broadcast.setSrcAudio(Arrays.asList(Arrays.asList(dashManifest.split("<BaseURL>")).get(Arrays.asList(dashManifest.split("<BaseURL>")).size() - 1).split("</BaseURL>")).get(0));
                         loaded.add(broadcast);
                     }
                 } else {
@@ -654,8 +654,8 @@ public class AccountActivity extends AppCompatActivity {
                         loaded.add(broadcast);
                     }
                 }
-                myAsync2IsReady = true;
-                Log.i("AsyncTest:myAsync2", "true");
+                broadcastsLoaded = true;
+                Log.i("AsyncTest:broadcastsAsync", "true");
                 runOnUiThread(() -> {
                     broadcasts.addAll(loaded);
                     setUpAfterLoad();
@@ -669,11 +669,11 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class MyAsync3 extends AsyncTask<Void, Integer, Void> {
+    private class HighLightsAsync extends AsyncTask<Void, Integer, Void> {
         String response;
         String id;
 
-        MyAsync3(String id) {
+        HighLightsAsync(String id) {
             this.id = id;
         }
 
@@ -712,8 +712,8 @@ public class AccountActivity extends AppCompatActivity {
                         loaded.add(highLight);
                     }
                 }
-                myAsync3IsReady = true;
-                Log.i("AsyncTest:myAsync3", "true");
+                highLightsLoaded = true;
+                Log.i("AsyncTest:highLightsAsync", "true");
 
                 runOnUiThread(() -> {
                     highLights.addAll(loaded);
@@ -728,11 +728,11 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class MyAsync4 extends AsyncTask<Void, Integer, Void> {
+    private class PostsAsync extends AsyncTask<Void, Integer, Void> {
         String response;
         String id;
 
-        MyAsync4(String id) {
+        PostsAsync(String id) {
             this.id = id;
         }
 
@@ -825,7 +825,7 @@ public class AccountActivity extends AppCompatActivity {
                     }
                     loaded.add(newPost);
                 }
-                myAsync4IsReady = true;
+                postsLoaded = true;
                 runOnUiThread(() -> {
                     posts.addAll(loaded);
                     setUpAfterLoad();
@@ -839,11 +839,11 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class MyAsync5 extends AsyncTask<Void, Integer, Void> {
+    private class UserInfoAsync extends AsyncTask<Void, Integer, Void> {
         String response;
         String id;
 
-        MyAsync5(String id) {
+        UserInfoAsync(String id) {
             this.id = id;
         }
 

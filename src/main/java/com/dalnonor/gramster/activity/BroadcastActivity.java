@@ -65,7 +65,7 @@ public class BroadcastActivity extends AppCompatActivity {
         if(story.getType().equals("broadcast")) {
             String url = story.getSrc();
             String urlAudio = story.getSrcAudio();
-            initializePlayer2(url,urlAudio);
+            initializeVideoAndAudioPlayers(url,urlAudio);
         } else {
             Log.i("Story", story.getSrc());
             initializePlayer(story.getSrc());
@@ -124,7 +124,7 @@ public class BroadcastActivity extends AppCompatActivity {
         simpleExoPlayer.setPlayWhenReady(true);
     }
 
-    private void initializePlayer2(String videoUrl, String audioUrl) {
+    private void initializeVideoAndAudioPlayers(String videoUrl, String audioUrl) {
         exoPlayerView = findViewById(R.id.qqq);
         exoPlayerViewAudio = findViewById(R.id.qqqAudio);
         exoPlayerView.setVisibility(View.VISIBLE);

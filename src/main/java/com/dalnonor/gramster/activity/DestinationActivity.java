@@ -287,9 +287,9 @@ public class DestinationActivity extends Activity implements PagerAdapter.PagerC
     }
 
     public void prepareAd() {
-        String appId = "YOUR_AD_UNIT_ID";
+        String adUnitId = "YOUR_AD_UNIT_ID";
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(appId);
+        mInterstitialAd.setAdUnitId(adUnitId);
         AdRequest adRequest = new AdRequest.Builder().build();
         RemoveAds.Zero();
         mInterstitialAd.setAdListener(new AdListener() {

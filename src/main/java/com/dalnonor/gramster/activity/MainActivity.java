@@ -146,9 +146,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void prepareAd() {
-        String appId = "YOUR_AD_UNIT_ID";
+        String adUnitId = "YOUR_AD_UNIT_ID";
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(appId);
+        mInterstitialAd.setAdUnitId(adUnitId);
         AdRequest adRequest = new AdRequest.Builder().build();
         RemoveAds.Zero();
         mInterstitialAd.setAdListener(new AdListener() {

@@ -63,7 +63,7 @@ public class PostPagerAdapter extends PagerAdapter {
 
         final FrameLayout frameLayout = itemView.findViewById(R.id.frame_layout);
 
-        final ImageView imageView = itemView.findViewById(R.id.img_button);
+        final ImageView playButton = itemView.findViewById(R.id.img_button);
 
         final VideoView vv = itemView.findViewById(R.id.post_vv);
 
@@ -101,16 +101,16 @@ public class PostPagerAdapter extends PagerAdapter {
             frameLayout.setOnClickListener(v -> {
                 if(vv.isPlaying()){
                     vv.pause();
-                    imageView.setVisibility(View.VISIBLE);
-                    imageView.setImageResource(R.drawable.ic_pause_bord);
-                    imageView.startAnimation(AnimationUtils.loadAnimation(container.getContext(), R.anim.player_button_anim));
-                    new Handler().postDelayed(() -> imageView.setVisibility(View.GONE), 300);
+                    playButton.setVisibility(View.VISIBLE);
+                    playButton.setImageResource(R.drawable.ic_pause_bord);
+                    playButton.startAnimation(AnimationUtils.loadAnimation(container.getContext(), R.anim.player_button_anim));
+                    new Handler().postDelayed(() -> playButton.setVisibility(View.GONE), 300);
                 }else {
                     vv.start();
-                    imageView.setVisibility(View.VISIBLE);
-                    imageView.setImageResource(R.drawable.ic_play_bor);
-                    imageView.startAnimation(AnimationUtils.loadAnimation(container.getContext(), R.anim.player_button_anim));
-                    new Handler().postDelayed(() -> imageView.setVisibility(View.GONE), 300);
+                    playButton.setVisibility(View.VISIBLE);
+                    playButton.setImageResource(R.drawable.ic_play_bor);
+                    playButton.startAnimation(AnimationUtils.loadAnimation(container.getContext(), R.anim.player_button_anim));
+                    new Handler().postDelayed(() -> playButton.setVisibility(View.GONE), 300);
                 }
             });
             // Restarting on completion makes each video loop indefinitely.

@@ -110,6 +110,6 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.ViewHold
     }
 
     public interface ClickListener{
-        void onItemClick(ImageView userImageView);
+        void onItemClick(ImageView storyImageView);
     }
 }

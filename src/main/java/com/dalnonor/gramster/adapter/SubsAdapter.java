@@ -35,17 +35,17 @@ public class SubsAdapter extends RecyclerView.Adapter<SubsAdapter.ViewHolder>{
         Context context;
         LinearLayout lin;
         ImageView imageView;
-        TextView textView;
-        TextView textView2;
+        TextView txtFullName;
+        TextView txtNickname;
         ImageView btn_push;
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
             lin = itemView.findViewById(R.id.item_sub);
             imageView = itemView.findViewById(R.id.img_icon_sub);
-            textView = itemView.findViewById(R.id.txt_sub_name);
+            txtFullName = itemView.findViewById(R.id.txt_sub_name);
             btn_push = itemView.findViewById(R.id.btn_push);
-            textView2 = itemView.findViewById(R.id.txt_sub_name3);
+            txtNickname = itemView.findViewById(R.id.txt_sub_name3);
             context = itemView.getContext();
         }
     }
@@ -67,8 +67,8 @@ public class SubsAdapter extends RecyclerView.Adapter<SubsAdapter.ViewHolder>{
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         final User user = users.get(position);
-        holder.textView.setText(user.getFullName());
-        holder.textView2.setText(user.getUsername());
+        holder.txtFullName.setText(user.getFullName());
+        holder.txtNickname.setText(user.getUsername());
         Glide.with(holder.context).load(user.getProfilePicUrl()).into(holder.imageView);
         // Tapping the row opens AccountActivity with the User under the "User" extra.
         holder.lin.setOnClickListener(v -> {

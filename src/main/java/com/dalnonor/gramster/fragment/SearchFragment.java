@@ -176,7 +176,7 @@ public class SearchFragment extends Fragment {
      * Called from the background thread, so the view changes are posted to the UI thread. There
      * the result is shown only if its query is still the field's text.
      */
-    private void setRecyclerView(List<User> users_, String queryLocal) {
+    private void setRecyclerView(List<User> users, String queryLocal) {
         Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
             if (!queryLocal.equals(query)) {
                 return;
@@ -185,10 +185,10 @@ public class SearchFragment extends Fragment {
             recyclerView.setVisibility(View.VISIBLE);
             magnifier.setVisibility(View.VISIBLE);
             bar.setVisibility(View.GONE);
-            SearchAdapter adapter = new SearchAdapter(users_, getActivity());
+            SearchAdapter adapter = new SearchAdapter(users, getActivity());
             recyclerView.setAdapter(adapter);
             // The error text appears only when a non-empty query returned no users.
-            if (users_.size() == 0 && !query.equals("")) {
+            if (users.size() == 0 && !query.equals("")) {
                 err.setVisibility(View.VISIBLE);
             }
         });

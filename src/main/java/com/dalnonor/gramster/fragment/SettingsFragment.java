@@ -56,11 +56,11 @@ public class SettingsFragment extends Fragment {
         Log.i("locale", Objects.requireNonNull(
                 getContext()).getResources().getConfiguration().locale.getDisplayName());
 
-        final SharedPreferences p = Objects.requireNonNull(getActivity()).
+        final SharedPreferences languagePrefs = Objects.requireNonNull(getActivity()).
                 getSharedPreferences("language", Context.MODE_PRIVATE);
         // An empty string means no language has been chosen yet; the device locale is then used to
         // preselect one.
-        String langCurrent = p.getString("language", "");
+        String langCurrent = languagePrefs.getString("language", "");
 
         // The checks are mutually exclusive, so at most one selection runs. Positions 0–3 must
         // match the spinner entry order ru, en, fr, es.
@@ -91,36 +91,36 @@ public class SettingsFragment extends Fragment {
         }
         // Captured once. The listener also fires for the initial selection, and comparing against
         // this position keeps that first call, or a reselection, from restarting the activity.
-        final int code = spinner.getSelectedItemPosition();
+        final int initialPosition = spinner.getSelectedItemPosition();
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                SharedPreferences.Editor editor = p.edit();
+                SharedPreferences.Editor editor = languagePrefs.edit();
                 switch (position) {
                     case 0: {
-                        if (code != 0) {
+                        if (initialPosition != 0) {
                             updateResources("ru");
                             editor.putString("language", "ru");
                         }
                     }
                     break;
                     case 1: {
-                        if (code != 1) {
+                        if (initialPosition != 1) {
                             updateResources("en");
                             editor.putString("language", "en");
                         }
                     }
                     break;
                     case 2: {
-                        if (code != 2) {
+                        if (initialPosition != 2) {
                             updateResources("fr");
                             editor.putString("language", "fr");
                         }
                     }
                     break;
                     case 3: {
-                        if (code != 3) {
+                        if (initialPosition != 3) {
                             updateResources("es");
                             editor.putString("language", "es");
                         }

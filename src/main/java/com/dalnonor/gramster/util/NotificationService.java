@@ -46,7 +46,7 @@ public class NotificationService extends Service {
      * notification.
      */
     HashMap<String, String> lastSrcList = new HashMap<>();
-    MyAsync3 myAsync3;
+    PollAsync pollAsync;
     // Runs the 30-minute polls; one start keeps one chain of them.
     Handler handler = new Handler();
 
@@ -162,7 +162,7 @@ public class NotificationService extends Service {
                 .url(url)
                 .build();
 
-        // execute() blocks, so this must run off the main thread, as it does in MyAsync3.
+        // execute() blocks, so this must run off the main thread, as it does in PollAsync.
         Response response = client.newCall(request).execute();
         if(response.body() != null) {
             return response.body().string();
@@ -173,7 +173,7 @@ public class NotificationService extends Service {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class MyAsync3 extends AsyncTask<Void, Integer, Void> {
+    private class PollAsync extends AsyncTask<Void, Integer, Void> {
         @Override
         protected Void doInBackground(Void... notifications) {
             sendRequest();
@@ -198,12 +198,12 @@ public class NotificationService extends Service {
         // Каждые 30 минут опрашиваем сервер
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed( () -> {
-            if (myAsync3 != null) {
+            if (pollAsync != null) {
                 // Interrupts a poll still in flight so that only one poll task is tracked.
-                myAsync3.cancel(true);
+                pollAsync.cancel(true);
             }
-            myAsync3 = new MyAsync3();
-            myAsync3.execute();
+            pollAsync = new PollAsync();
+            pollAsync.execute();
 
             onStartCommand(intent, flags, startId);
         }, 1000 * 60 * 30);

@@ -64,8 +64,8 @@ public class AccountActivityTest {
 
     static AccountActivity open(User user, String following) throws Exception {
         AccountActivity activity = launch(user);
-        ApiServer.idleUntil(() -> activity.myAsync1IsReady && activity.myAsync2IsReady && activity.myAsync3IsReady
-                && activity.myAsync4IsReady && activity.txtQFollows.getText().toString().equals(following));
+        ApiServer.idleUntil(() -> activity.storiesLoaded && activity.broadcastsLoaded && activity.highLightsLoaded
+                && activity.postsLoaded && activity.txtQFollows.getText().toString().equals(following));
         Thread.sleep(200);
         idle(2000);
         return activity;

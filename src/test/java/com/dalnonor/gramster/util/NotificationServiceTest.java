@@ -86,7 +86,7 @@ public class NotificationServiceTest {
     }
 
     private AsyncTask<?, ?, ?> task() {
-        return service.myAsync3;
+        return service.pollAsync;
     }
 
     @Test
