@@ -494,7 +494,7 @@ public class AccountActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setTransitionOnView() {
         final CustomSharedElementCallback callback = new CustomSharedElementCallback();
         setExitSharedElementCallback(callback);
@@ -772,17 +772,17 @@ public class AccountActivity extends AppCompatActivity {
                                 JSONObject childPost = childArray.getJSONObject(j);
                                 ChildPost newChild = new ChildPost();
                                 switch (childPost.getInt("mediaType")) {
-                                    case 1 : {
+                                    case ChildPost.TYPE_PHOTO : {
 
-                                        newChild.setType(1);
+                                        newChild.setType(ChildPost.TYPE_PHOTO);
                                         newChild.setCroppedImageUrl(childPost.getJSONArray("images")
                                                 .getJSONObject(1).getString("url"));
                                         newChild.setFullSizeImageUrl(childPost.getJSONArray("images")
                                                 .getJSONObject(0).getString("url"));
                                         break;
                                     }
-                                    case 2 : {
-                                        newChild.setType(2);
+                                    case ChildPost.TYPE_VIDEO : {
+                                        newChild.setType(ChildPost.TYPE_VIDEO);
                                         newChild.setCroppedImageUrl(childPost.getJSONArray("images")
                                                 .getJSONObject(0).getString("url"));
                                         newChild.setFullSizeImageUrl(childPost.getJSONArray("videos")
@@ -801,16 +801,16 @@ public class AccountActivity extends AppCompatActivity {
                             ChildPost newChild = new ChildPost();
 
                             switch (post.getInt("mediaType")) {
-                                case 1 : {
-                                    newChild.setType(1);
+                                case ChildPost.TYPE_PHOTO : {
+                                    newChild.setType(ChildPost.TYPE_PHOTO);
                                     newChild.setCroppedImageUrl(post.getJSONArray("images")
                                             .getJSONObject(1).getString("url"));
                                     newChild.setFullSizeImageUrl(post.getJSONArray("images")
                                             .getJSONObject(0).getString("url"));
                                     break;
                                 }
-                                case 2 : {
-                                    newChild.setType(2);
+                                case ChildPost.TYPE_VIDEO : {
+                                    newChild.setType(ChildPost.TYPE_VIDEO);
                                     newChild.setCroppedImageUrl(post.getJSONArray("images")
                                             .getJSONObject(0).getString("url"));
                                     newChild.setFullSizeImageUrl(post.getJSONArray("videos")
@@ -869,7 +869,7 @@ public class AccountActivity extends AppCompatActivity {
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static class CustomSharedElementCallback extends SharedElementCallback {
         private View mView;
 

@@ -184,8 +184,8 @@ public class PostActivity extends AppCompatActivity {
 
         btnShare.setOnClickListener(v -> {
             String sharingText;
-            // Type 1 is shared as a picture. Every other type uses the video text.
-            if (childPostList.get(currentPos).getType() == 1) {
+            // A photo is shared as a picture. Every other type uses the video text.
+            if (childPostList.get(currentPos).getType() == ChildPost.TYPE_PHOTO) {
                 sharingText = getResources().getString(R.string.share_nice_picture) + " " + childPostList.get(currentPos).getFullSizeImageUrl();
             } else {
                 sharingText = getResources().getString(R.string.share_nice_video) + " " + childPostList.get(currentPos).getFullSizeImageUrl();
@@ -204,9 +204,9 @@ public class PostActivity extends AppCompatActivity {
             // The name comes from the time to the second, on a 24-hour clock.
             filename = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date);
             File file;
-            // Type 1 is saved as .jpg under "Gramster Photo". Every other type is saved as .mp4
+            // A photo is saved as .jpg under "Gramster Photo". Every other type is saved as .mp4
             // under "Gramster Video".
-            if (childPostList.get(currentPos).getType() == 1) {
+            if (childPostList.get(currentPos).getType() == ChildPost.TYPE_PHOTO) {
                 filename += ".jpg";
                 file = new File(Environment.getExternalStorageDirectory() + "/Download/Gramster Photo/" + filename);
                 path = "Gramster Photo/" + filename;

@@ -27,7 +27,7 @@ import com.dalnonor.gramster.model.ChildPost;
 import java.util.List;
 
 /**
- * Shows one page per ChildPost. Pages whose type is 1 show an image; every other type shows a
+ * Shows one page per ChildPost. Pages of TYPE_PHOTO show an image; every other type shows a
  * looping video.
  */
 public class PostPagerAdapter extends PagerAdapter {
@@ -67,8 +67,8 @@ public class PostPagerAdapter extends PagerAdapter {
 
         final VideoView vv = itemView.findViewById(R.id.post_vv);
 
-        // Any type other than 1 goes down the video path, not only type 2.
-        if (post.getType() != 1) {
+        // Any type other than TYPE_PHOTO goes down the video path, not only TYPE_VIDEO.
+        if (post.getType() != ChildPost.TYPE_PHOTO) {
             vv.setVisibility(View.VISIBLE);
             img.setVisibility(View.GONE);
             vv.requestFocus();
@@ -80,7 +80,7 @@ public class PostPagerAdapter extends PagerAdapter {
             int position_video = -1;
             for(ChildPost elem : childPostList) {
                 position_video++;
-                if(elem.getType() == 2){
+                if(elem.getType() == ChildPost.TYPE_VIDEO){
                     break;
                 }
             }

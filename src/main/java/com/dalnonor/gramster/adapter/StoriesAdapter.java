@@ -64,7 +64,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.ViewHold
         viewHolder.imageView.setOnClickListener(v -> listener.onItemClick(viewHolder.imageView));
         viewHolder.imageView.setTag(R.id.img_story_small, position);
         // setTransitionName exists only from API 21. Older devices get no shared-element name.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The position is formatted into R.string.transition_name, so each item has a distinct
             // name that the receiving screen can rebuild from the same position.
             String transitionName = viewHolder.imageView.getContext().getString(R.string.transition_name, position);
