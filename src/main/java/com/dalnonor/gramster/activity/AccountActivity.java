@@ -156,7 +156,7 @@ public class AccountActivity extends AppCompatActivity {
         if (this.stories.size() != 0 && this.storiesScrollView.getVisibility() != View.VISIBLE) {
             this.txtStories.setVisibility(View.VISIBLE);
             this.storiesScrollView.setVisibility(View.VISIBLE);
-            Animation an = new TranslateAnimation((float) 1000, (float) 0, 0, 0);
+            Animation an = new TranslateAnimation(1000, 0, 0, 0);
             an.setDuration(1000);
             an.setFillAfter(true);
             this.storiesScrollView.startAnimation(an);
@@ -164,7 +164,7 @@ public class AccountActivity extends AppCompatActivity {
         if (this.broadcasts.size() != 0 && this.streamsScrollView.getVisibility() != View.VISIBLE) {
             this.txtBroadcasts.setVisibility(View.VISIBLE);
             this.streamsScrollView.setVisibility(View.VISIBLE);
-            Animation an = new TranslateAnimation((float) 1000, 0, 0, 0);
+            Animation an = new TranslateAnimation(1000, 0, 0, 0);
             an.setDuration(1000);
             an.setFillAfter(true);
             this.streamsScrollView.startAnimation(an);

@@ -63,9 +63,7 @@ public class BroadcastActivity extends AppCompatActivity {
         Story story = getIntent().getParcelableExtra("Story");
 
         if(story.getType().equals("broadcast")) {
-            String url = story.getSrc();
-            String urlAudio = story.getSrcAudio();
-            initializeVideoAndAudioPlayers(url,urlAudio);
+            initializeVideoAndAudioPlayers(story.getSrc(), story.getSrcAudio());
         } else {
             Log.i("Story", story.getSrc());
             initializePlayer(story.getSrc());

@@ -80,7 +80,7 @@ public class DestinationActivity extends Activity implements PagerAdapter.PagerC
 
         createAd();
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         PagerAdapter pagerAdapter = new PagerAdapter(this, stories, current, this, DestinationActivity.this, fullName, nick);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(current);

@@ -116,11 +116,8 @@ public class PostActivity extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     private void setInfo() {
 
-        String temp;
-
         Glide.with(getApplicationContext()).load(profileImgUrl).into(imgProfile);
-        temp = getString(R.string.like) + " " + likes;
-        txtLikes.setText(temp);
+        txtLikes.setText(getString(R.string.like) + " " + likes);
         txtNick.setText(nick);
         // A description holding the literal text "null" counts as absent. Only the name prefix
         // view is hidden; its text is still set below.
@@ -143,8 +140,7 @@ public class PostActivity extends AppCompatActivity {
         // Initial indicator: first item filled, the rest hollow. With 3 children this gives "●○○".
         StringBuilder builder = new StringBuilder();
         int dotQuantity = childPostList.size();
-        String dot = DOT;
-        builder.append(dot);
+        builder.append(DOT);
 
         for (int i = 1; i < dotQuantity; i++) {
             builder.append(CIRCLE);

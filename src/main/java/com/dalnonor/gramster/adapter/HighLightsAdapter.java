@@ -74,15 +74,13 @@ public class HighLightsAdapter extends RecyclerView.Adapter<HighLightsAdapter.Vi
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Each row's reveal is delayed by its position times 100 ms. Row 3 appears
                         // after 300 ms.
-                        int delay = position;
-                        delay *= 100;
                         new Handler().postDelayed(() -> {
                             holder.imageView.setVisibility(View.VISIBLE);
                             Animation animation = AnimationUtils.loadAnimation(holder.context, R.anim.highlight_enter);
                             if (isAnimate) {
                                 holder.imageView.startAnimation(animation);
                             }
-                        }, delay);
+                        }, position * 100);
                         new Handler().postDelayed(() -> isAnimate = false, 1000);
                         // Returning false lets Glide still put the drawable into the view.
                         return false;

@@ -34,9 +34,8 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         final Story story = stories.get(position);
-        final ViewHolder viewHolder = holder;
         // A reused holder may have shown a live story: the badge comes back only for one.
-        viewHolder.frame_layout_on_air.setVisibility(View.GONE);
+        holder.frame_layout_on_air.setVisibility(View.GONE);
         // A 2000 ms cross-fade from the previous image into the preview.
         Glide.with(holder.context).load(story.getPreview())
                 .transition(DrawableTransitionOptions.withCrossFade(2000))
@@ -50,8 +49,8 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.ViewHold
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Check if Type of Story is OnAir
                         if(story.getType().equals("onAir")){
-                            viewHolder.frame_layout_on_air.setVisibility(View.VISIBLE);
-                            viewHolder.txtViewers.setText(String.valueOf(story.getViewersCount()));
+                            holder.frame_layout_on_air.setVisibility(View.VISIBLE);
+                            holder.txtViewers.setText(String.valueOf(story.getViewersCount()));
                         }
                         return false;
                     }
@@ -61,14 +60,14 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.ViewHold
         // The listener receives only the view. The position comes from the tag set on the next
         // line, so that tag must stay in place. It is keyed, since Glide keeps its request in the
         // view's plain tag.
-        viewHolder.imageView.setOnClickListener(v -> listener.onItemClick(viewHolder.imageView));
-        viewHolder.imageView.setTag(R.id.img_story_small, position);
+        holder.imageView.setOnClickListener(v -> listener.onItemClick(holder.imageView));
+        holder.imageView.setTag(R.id.img_story_small, position);
         // setTransitionName exists only from API 21. Older devices get no shared-element name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The position is formatted into R.string.transition_name, so each item has a distinct
             // name that the receiving screen can rebuild from the same position.
-            String transitionName = viewHolder.imageView.getContext().getString(R.string.transition_name, position);
-            viewHolder.imageView.setTransitionName(transitionName);
+            String transitionName = holder.imageView.getContext().getString(R.string.transition_name, position);
+            holder.imageView.setTransitionName(transitionName);
         }
     }
 
